@@ -1,0 +1,146 @@
+package coop.bancocredicoop.service.core.request.transformer;
+
+import coop.bancocredicoop.common.exception.ExceptionFactory;
+import coop.bancocredicoop.common.exception.ServiceException;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+
+import org.apache.log4j.Logger;
+
+
+
+
+public class Packet {
+	private final static byte MAGIC[] = { 0x60, 0x61 };
+	public final static byte SEND_DATA = 0x50;
+	public final static byte RECEIVE_OK = 0x51;
+	public final static byte RECEIVE_BAD = 0x52;
+	private MessageDigest md5 = null;
+
+	private Base64SenderTransformer encoder = null;
+
+
+	private byte[] magic = new byte[MAGIC.length];
+	private int magicLength = MAGIC.length;
+	private byte type;
+	private int length = 0;
+	private byte[] data;
+    private byte[] hash = new byte[16];
+
+	private static Logger logger = Logger.getLogger(Packet.class);
+
+	public Packet(byte type, byte[] data) throws ServiceException {
+		this(type, data, 0);
+	}
+
+	public Packet(byte type, byte[] data, int debug) throws ServiceException{
+		this.type = type;
+
+		if(data == null) {
+			throw ExceptionFactory.createServiceException("Se quiso construir un packet con un byte[] data == null");
+		}
+
+		this.data = new byte[data.length];
+		System.arraycopy(data, 0, this.data, 0, data.length);
+
+		if(data != null) {
+			this.length = data.length;
+			try {
+				md5 = MessageDigest.getInstance("MD5");
+			}
+			catch(NoSuchAlgorithmException e) {
+				String excmsg = "No puede calcularse el hash: " + e.getMessage();
+				ServiceException pe = ExceptionFactory.createServiceException(excmsg);
+        pe.initCause(e);
+				throw pe;
+			}
+			md5.update(data);
+			hash = md5.digest();
+		}
+	}
+
+	public Packet(byte[] input) throws ServiceException{
+		this(input, 0);
+	}
+
+	public Packet(byte[] input, int debug) throws ServiceException{
+
+		byte[] auxLength = new byte[5];
+
+		System.arraycopy(input, 0, magic, 0, magicLength);
+
+		type = input[magicLength];
+
+		System.arraycopy(input, magicLength + 1, auxLength, 0, 5);
+		String aux1 = new String(auxLength);
+		logger.debug("LENGTH" +aux1);
+		try {
+			length = Integer.parseInt(aux1);
+		} 
+		catch(java.lang.NumberFormatException ex){
+			length = 0;
+		}
+
+		if(!Arrays.equals(magic, MAGIC)) {
+			ServiceException pe = ExceptionFactory.createServiceException("Error en respuesta: Bad magic");
+			throw pe;
+		}
+
+		logger.debug("LONGITUD PAQ. ="+input.length);
+		logger.debug("LONGITUD DATOS="+length);
+
+				if(length != 0) {
+					this.data = new byte[length];
+					System.arraycopy(input, magicLength + 6, data, 0, length);
+                    if( input.length >= ( magicLength + 24 + length ) ){
+					    System.arraycopy(input, magicLength + 6 + length, hash, 0, 16);
+                    }
+					try {
+						md5 = MessageDigest.getInstance("MD5");
+					}
+					catch(NoSuchAlgorithmException e) {
+						ServiceException pe = ExceptionFactory.createServiceException("Error en respuesta: Fallo calculo MD5");
+						pe.initCause(e);
+						throw pe;
+					}
+					md5.update(data);
+					md5.digest();
+				}
+	}
+
+	public byte[] getByteArray() {
+		byte[] ret = new byte[MAGIC.length + 1 + 5 + this.getLength() + 16];
+
+		System.arraycopy(MAGIC, 0, ret, 0, MAGIC.length);
+		ret[magicLength] = this.getType();
+		if(this.getData() != null) {
+			String aux1 = Integer.toString(this.getLength()).trim();
+			if(aux1.length() < 5) {
+				aux1 = "00000".substring(0, 5 - aux1.length()) + aux1;
+			}
+			System.arraycopy(aux1.getBytes(), 0, ret, magicLength + 1, 5);
+			System.arraycopy(data, 0, ret, magicLength + 6, this.getLength());
+			System.arraycopy(hash, 0, ret, magicLength + 6 + this.getLength(), 16);
+		}
+		return ret;
+	}
+
+	public byte[] getData() {
+		return data;
+	}
+
+	public String getEncoded() {
+		return new Base64SenderTransformer().transform(new String(this.getByteArray()));
+	}
+
+    private int getLength() {
+        return length;
+    }
+
+	public byte getType() {
+		return type;
+	}
+
+}

@@ -1,0 +1,50 @@
+package coop.bancocredicoop.service.core.response.transformer;
+
+import coop.bancocredicoop.service.core.transform.MessageTransformer;
+
+import java.util.StringTokenizer;
+
+import org.apache.log4j.Logger;
+
+public class T24ReceiverTransformer implements MessageTransformer {
+	
+	private static Logger		logger	= Logger.getLogger( T24ReceiverTransformer.class );
+	private String response;
+	
+	public String transform(String t24Response) {
+      int lengthIdentificator = 4;
+      this.response = t24Response;
+      logger.info( "T24 Response: [" + t24Response + "]" );
+      StringBuffer output = new StringBuffer();
+      output.append( "" );
+
+      String data = t24Response.substring( t24Response.indexOf( "\"" ) );
+
+      StringTokenizer filas = new StringTokenizer( data, "," );
+
+      while ( filas.hasMoreTokens() ) {
+    	  
+        String rowAux = filas.nextToken();
+        rowAux = rowAux.replaceAll("^\"|\"$", "");
+        String row = rowAux.substring( lengthIdentificator );
+        if ( rowSize() > 0 )
+          if ( row.length() > rowSize() )
+            row = row.substring( 0, rowSize() );
+        if ( responseSize() > 0 )
+          if ( ( output.length() + row.length() ) < responseSize() )
+            output.append( row );
+      }
+
+      logger.info( "Plugin response: [" + output + "]" );
+      return output.toString();
+	}
+
+    protected int rowSize() {
+        return 0;
+    }
+
+    public int responseSize() {
+        return response.length();
+    }
+
+}
