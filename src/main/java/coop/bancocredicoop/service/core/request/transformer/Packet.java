@@ -94,7 +94,7 @@ public class Packet {
 				if(length != 0) {
 					this.data = new byte[length];
 					System.arraycopy(input, magicLength + 6, data, 0, length);
-                    if( input.length >= ( magicLength + 24 + length ) ){
+                    if( input.length >= ( magicLength + 22 + length ) ){
 					    System.arraycopy(input, magicLength + 6 + length, hash, 0, 16);
                     }
 					try {

@@ -1,0 +1,15 @@
+package coop.bancocredicoop.service.core.request.transformer;
+
+import coop.bancocredicoop.service.core.transform.MessageTransformer;
+
+import java.util.Base64;
+
+/**
+ * Envia el texto codificado en Base64.
+ */
+public class Base64SenderTransformer implements MessageTransformer {
+
+	public String transform(String input) {
+		return Base64.getEncoder().encodeToString(input.getBytes());
+	}
+}
