@@ -103,19 +103,17 @@ public class CoreSendTest {
 
 	@Test
 	public void failsOverToTheNextChannelAndStaysOnIt() throws Exception {
-		CoreHost second = new CoreHost(0, false);
-		MessageSender sender = over(new HostChannel("127.0.0.1", freePort(), 2),
-				new HostChannel("127.0.0.1", host.getPort(), 2), new HostChannel("127.0.0.1", second.getPort(), 2));
+		HostChannel sticky = new HostChannel("127.0.0.1", host.getPort(), 2);
+		MessageSender sender = over(new HostChannel("127.0.0.1", freePort(), 2), sticky, new HostChannel("127.0.0.1", host.getPort(), 2));
 		assertEquals("A", send(sender, "a"));
 		assertEquals(2, sender.getIteratedChannelsCount());
-		host.close();
+		sticky.setPort(freePort());
 		// the sticky channel went down: no failover on this send, the next one searches again
 		ServiceException e = failure(sender, "b");
 		assertEquals("ERROR-00205: ", e.getMessage());
 		assertTrue(e.getCause() instanceof ConnectionServiceException);
 		assertEquals("C", send(sender, "c"));
 		assertEquals(3, sender.getIteratedChannelsCount());
-		second.close();
 	}
 
 	@Test
