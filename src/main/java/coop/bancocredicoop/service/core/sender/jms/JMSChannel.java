@@ -179,8 +179,9 @@ public class JMSChannel extends ChannelImpl {
 	 */
 	public void close() {
 		try {
-			session.close();
-			conn.close();
+			// open() may have failed before creating them
+			if (session != null) session.close();
+			if (conn != null) conn.close();
 		} catch (JMSException e) {
 			e.printStackTrace();
 		}

@@ -25,11 +25,11 @@ public class MQPoolFactory implements PoolableObjectFactory {
 
 	public synchronized Object makeObject() throws Exception {
 		// Each object copies the send and reply queues, name, queue manager, host, port, timeout
-		// and synchronized type.
+		// (given in seconds, as SocketFactory does) and synchronized type.
 		MQChannel channel = new MQChannel(this.channel.getSendQueue(),
 				this.channel.getReplyQueue(), this.channel.getName(),
 				this.channel.getQueueManagerName(), this.channel.getHost(),
-				this.channel.getPort(), this.channel.getTimeout(),
+				this.channel.getPort(), this.channel.getTimeout() / 1000,
 				this.channel.getSinchronizedType());
 
 		return channel;
