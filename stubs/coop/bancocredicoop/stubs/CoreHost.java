@@ -20,11 +20,11 @@ public class CoreHost implements AutoCloseable {
 
 	private final ServerSocket server;
 	private final boolean ebcdic;
+	private final Thread acceptor = new Thread(this::accept, "core-host");
 
 	public CoreHost(int port, boolean ebcdic) throws IOException {
 		this.server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		this.ebcdic = ebcdic;
-		Thread acceptor = new Thread(this::accept, "core-host");
 		acceptor.setDaemon(true);
 		acceptor.start();
 	}
@@ -72,7 +72,13 @@ public class CoreHost implements AutoCloseable {
 		return new String(line.getBytes("ISO-8859-1"), "Cp500");
 	}
 
+	/** Returns once the port is free: the listening socket closes when the acceptor leaves. */
 	public void close() throws IOException {
 		server.close();
+		try {
+			acceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

@@ -29,12 +29,16 @@ public class HttpBackEnd implements AutoCloseable {
 	private String proxyAuthorization;
 
 	public HttpBackEnd() throws IOException {
-		this(HttpBackEnd::responseTO);
+		this(0, HttpBackEnd::responseTO);
 	}
 
 	public HttpBackEnd(Function<String, String> reply) throws IOException {
+		this(0, reply);
+	}
+
+	public HttpBackEnd(int port, Function<String, String> reply) throws IOException {
 		this.reply = reply;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
 	}

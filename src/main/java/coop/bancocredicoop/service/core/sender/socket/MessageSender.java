@@ -192,6 +192,8 @@ public class MessageSender {
  	protected MessageBase send(Message message,Channel channel) throws ServiceException {
 		logger.info("["+System.currentTimeMillis()+"] Trying to send message " + message.getText() + 
 				" with channel " + channel.toString()); 
+		// The timing logs read activeChannel; subclasses such as RoundRobinMessageSender pass their own.
+		setActiveChannel(channel);
 		long startOpen = System.currentTimeMillis();
 		// abro el canal
 		open(channel);
