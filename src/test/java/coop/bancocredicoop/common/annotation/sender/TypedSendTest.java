@@ -3,9 +3,11 @@ package coop.bancocredicoop.common.annotation.sender;
 import static org.junit.Assert.*;
 
 import coop.bancocredicoop.common.annotation.AnnotatedRequest;
+import coop.bancocredicoop.common.annotation.AnnotationProcessor;
 import coop.bancocredicoop.common.annotation.MessageField;
 import coop.bancocredicoop.common.annotation.Request;
 import coop.bancocredicoop.common.annotation.Response;
+import coop.bancocredicoop.common.annotation.request.MessageClassCreator;
 import coop.bancocredicoop.common.exception.ServiceException;
 import coop.bancocredicoop.common.exception.WrongDataException;
 import coop.bancocredicoop.crecerxxi.server.XStreamSerializer;
@@ -102,6 +104,13 @@ public class TypedSendTest {
 			assertEquals("Error al parsear el mensaje de vuelta", e.getMessage());
 			assertTrue(e.getCause() instanceof WrongDataException);
 		}
+	}
+
+	@Test(expected = WrongDataException.class)
+	public void aReplyTooShortForTheClassIsWrongData() throws Exception {
+		AnnotationProcessor processor = new AnnotationProcessor().addCreator(new MessageClassCreator());
+		processor.setClassToReturn(Saldo.class);
+		processor.process("AB");
 	}
 
 	@Test

@@ -73,6 +73,11 @@ public class CoreSendTest {
 	}
 
 	@Test
+	public void asynchronousChannelsDoNotWaitForTheReply() throws Exception {
+		assertEquals("", send(over(new HostChannel("127.0.0.1", host.getPort(), Channel.ASINCHRONIZED, 5)), "sin respuesta"));
+	}
+
+	@Test
 	public void openWithNoServerRaisesErrconnAtStageZero() throws Exception {
 		HostChannel channel = new HostChannel("127.0.0.1", freePort(), 2);
 		try {
