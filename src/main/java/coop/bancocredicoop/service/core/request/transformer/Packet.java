@@ -3,6 +3,7 @@ package coop.bancocredicoop.service.core.request.transformer;
 import coop.bancocredicoop.common.exception.ExceptionFactory;
 import coop.bancocredicoop.common.exception.ServiceException;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -132,7 +133,7 @@ public class Packet {
 	}
 
 	public String getEncoded() {
-		return new Base64SenderTransformer().transform(new String(this.getByteArray()));
+		return new Base64SenderTransformer().transform(new String(this.getByteArray(), StandardCharsets.ISO_8859_1));
 	}
 
     private int getLength() {

@@ -155,8 +155,7 @@ public class CoreSendTest {
 		assertEquals(Packet.SEND_DATA, read.getType());
 		assertEquals("hola", new String(read.getData()));
 		assertArrayEquals(bytes, read.getByteArray());
-		byte[] decoded = Base64.getDecoder().decode(packet.getEncoded());
-		assertArrayEquals(Arrays.copyOf(bytes, 12), Arrays.copyOf(decoded, 12));
+		assertArrayEquals(bytes, Base64.getDecoder().decode(packet.getEncoded()));
 		try {
 			new Packet(new byte[] { 1, 2, Packet.SEND_DATA, '0', '0', '0', '0', '0' });
 			fail();
