@@ -139,6 +139,7 @@ public class JMSChannel extends ChannelImpl {
 			tm.setJMSReplyTo(receiverQueue);
 			tm.setJMSCorrelationID(correlationID);
 			send.send(tm);
+			send.close();
 			logger.debug("Se ha enviado el mensaje [" + tm.getText() + "] id[" + tm.getJMSCorrelationID()+"]");
 		} catch (JMSException e) {
 			logger.error("Error enviando el mensaje ",e);
@@ -155,6 +156,7 @@ public class JMSChannel extends ChannelImpl {
 			QueueReceiver receiver = session.createReceiver(receiverQueue,
 					"JMSCorrelationID = '"+correlationID+"'");
             javax.jms.Message m = receiver.receive(getTransmitionTimeout());
+			receiver.close();
 			if (m instanceof TextMessage){
 				TextMessage txt = (TextMessage) m;
 				logger.debug("Se ha recibido el mensaje[" + txt.getText() + "] id[" +txt.getJMSCorrelationID()+"]");
@@ -220,7 +222,7 @@ public class JMSChannel extends ChannelImpl {
 	}
 
 	private String createCorrelationID() {
-		Random random = new Random(System.currentTimeMillis());
+		Random random = new Random();
 		long randomLong = random.nextLong();
 		return Long.toHexString(randomLong);
 	}

@@ -17,6 +17,7 @@ import coop.bancocredicoop.service.core.sender.mqseries.MQChannel;
 import coop.bancocredicoop.service.core.sender.socket.MessageSender;
 import coop.bancocredicoop.stubs.JBossHost;
 
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
@@ -42,6 +43,17 @@ public class QueueChannelsTest {
 		try (JBossHost host = new JBossHost("ConnectionFactory", "queue/REQ", "queue/REP", "queue/IDLE")) {
 			JMSChannel channel = new JMSChannel("queue/REQ", "queue/REP", "jms", "ConnectionFactory", "127.0.0.1", host.getPort(), 5, "");
 			assertEquals("HOLA JMS", send(channel, "hola jms"));
+			// one open channel, several exchanges: each reply reaches its own receive
+			channel.open();
+			for (String text : new String[] { "uno", "dos", "tres" }) {
+				channel.send(MessageImpl.newInstance(text));
+				assertEquals(text.toUpperCase(), channel.receive().getText());
+			}
+			channel.close();
+			// channels opened in the same millisecond get different correlation ids
+			Method correlationID = JMSChannel.class.getDeclaredMethod("createCorrelationID");
+			correlationID.setAccessible(true);
+			assertNotEquals(correlationID.invoke(channel), correlationID.invoke(channel));
 			channel.setSendQueue("queue/IDLE");
 			channel.setTransmitionTimeout(1);
 			ServiceException e = failure(channel, "nadie contesta");
