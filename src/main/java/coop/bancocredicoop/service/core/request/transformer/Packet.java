@@ -107,7 +107,9 @@ public class Packet {
 						throw pe;
 					}
 					md5.update(data);
-					md5.digest();
+					if(!MessageDigest.isEqual(md5.digest(), hash)) {
+						throw ExceptionFactory.createServiceException("Error en respuesta: Bad hash");
+					}
 				}
 	}
 

@@ -18,7 +18,9 @@ public class T24ReceiverTransformer implements MessageTransformer {
       StringBuffer output = new StringBuffer();
       output.append( "" );
 
-      String data = t24Response.substring( t24Response.indexOf( "\"" ) );
+      // The rows start at the first quote; a response without one has no rows.
+      int firstQuote = t24Response.indexOf( "\"" );
+      String data = firstQuote == -1 ? "" : t24Response.substring( firstQuote );
 
       StringTokenizer filas = new StringTokenizer( data, "," );
 

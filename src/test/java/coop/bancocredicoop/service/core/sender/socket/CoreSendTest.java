@@ -143,6 +143,7 @@ public class CoreSendTest {
 	public void replyTransformers() {
 		assertEquals("OK 1", new HexaReceiverTransformer().transform("4f4B2031"));
 		assertEquals("abcdef", new T24ReceiverTransformer().transform("HDR,\"0001abc\",\"0002def\""));
+		assertEquals("", new T24ReceiverTransformer().transform("HDR,SIN DATOS"));
 		assertEquals("aG9sYQ==", new Base64SenderTransformer().transform("hola"));
 	}
 
@@ -156,6 +157,13 @@ public class CoreSendTest {
 		assertEquals("hola", new String(read.getData()));
 		assertArrayEquals(bytes, read.getByteArray());
 		assertArrayEquals(bytes, Base64.getDecoder().decode(packet.getEncoded()));
+		bytes[8] = 'H';
+		try {
+			new Packet(bytes);
+			fail();
+		} catch (ServiceException e) {
+			assertEquals("Error en respuesta: Bad hash", e.getMessage());
+		}
 		try {
 			new Packet(new byte[] { 1, 2, Packet.SEND_DATA, '0', '0', '0', '0', '0' });
 			fail();
