@@ -27,6 +27,7 @@ public class HttpBackEnd implements AutoCloseable {
 	private final HttpServer server;
 	private final Function<String, String> reply;
 	private String proxyAuthorization;
+	private volatile String lastRawQuery;
 
 	public HttpBackEnd() throws IOException {
 		this(0, HttpBackEnd::responseTO);
@@ -51,6 +52,11 @@ public class HttpBackEnd implements AutoCloseable {
 		return server.getAddress().getPort();
 	}
 
+	/** The query string of the last request, as it came, undecoded. */
+	public String getLastRawQuery() {
+		return lastRawQuery;
+	}
+
 	/** From now on requests pass only with these proxy credentials. */
 	public void requireProxyCredentials(String user, String password) {
 		proxyAuthorization = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes());
@@ -63,6 +69,7 @@ public class HttpBackEnd implements AutoCloseable {
 			return;
 		}
 		URI uri = exchange.getRequestURI();
+		lastRawQuery = uri.getRawQuery();
 		String request = uri.getPath() + (uri.getRawQuery() == null ? "" : "?" + decode(uri.getRawQuery()));
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 		if (!body.isEmpty()) {

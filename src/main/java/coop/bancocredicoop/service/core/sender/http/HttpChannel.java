@@ -224,8 +224,8 @@ public class HttpChannel extends ChannelImpl {
 			throw iexc;
 		} catch (IOException e) {
 			ServiceException iexc = ExceptionFactory.createServiceException("ERROR-00204: " + e.getMessage(), e);
-			iexc.setErrorCode("ERRSND");
-			iexc.setInteractionStage(1);
+			iexc.setErrorCode("ERRRCV");
+			iexc.setInteractionStage(2);
 			logger.error("NO PUDO LLEVARSE A CABO LA RECEPCION", e);
 			throw iexc;
 		} catch (TransformerException re) {
@@ -240,7 +240,7 @@ public class HttpChannel extends ChannelImpl {
 	/**
 	 * Cierra y libera la conexion ({@link HttpMethod#releaseConnection()}).
 	 * Si el {@link #idleTimeout} es distinto de <b>0</b> se cierran las 
-	 * idleConnections.
+	 * idleConnections con ese tiempo; si es <b>0</b>, todas.
 	 * @see org.apache.commons.httpclient.HttpClient#getHttpConnectionManager()
 	 * @see org.apache.commons.httpclient.HttpConnectionManager#closeIdleConnections(long)
 	 */
@@ -250,6 +250,8 @@ public class HttpChannel extends ChannelImpl {
 			get.releaseConnection();
 			if(idleTimeout != 0)
 				sc.getHttpConnectionManager().closeIdleConnections(idleTimeout);			
+			else
+				sc.getHttpConnectionManager().closeIdleConnections(0);
 			get= null;
 			sc = null ;
 			
@@ -287,12 +289,12 @@ public class HttpChannel extends ChannelImpl {
 			return;
 
 		int index=responseTO.getMessage() != null ? responseTO.getMessage().indexOf(" ") : -1;
-		// si no existe el espacio en blanco, se toman los primeros 11 caracteres
+		// si no existe el espacio en blanco, se toman los primeros 11 caracteres, o todos si son menos
 		if (index == -1)
 			index = 11;
 		String errorCode ="";
 			if (responseTO.getMessage() != null)
-				errorCode =  responseTO.getMessage().substring(0,index);			
+				errorCode =  responseTO.getMessage().substring(0,Math.min(index, responseTO.getMessage().length()));			
 			else
 				errorCode = "No se tiene ERRORCODE";
 			ServiceException se = ExceptionFactory.createServiceException(responseTO.getMessage(),errorCode);
@@ -411,7 +413,8 @@ public class HttpChannel extends ChannelImpl {
 
 	protected String getFullPath(Message message) throws URIException {
 		StringBuffer path=new StringBuffer();
-		String encoded = encode(message.getText());
+		// A query message is the query string itself; any other text is one parameter's value.
+		String encoded = message.isQueryMessage() ? encode(message.getText()) : URIUtil.encodeWithinQuery(message.getText(), "ISO-8859-1");
 		path.append(getHookServiceStrategy().hookPathService(getPathService(),message));
 		path.append("?");
 		if(!message.isQueryMessage()) path.append(getParamName()+ "=");

@@ -2,6 +2,7 @@ package coop.bancocredicoop.service.core.sender.http;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.commons.httpclient.HttpMethod;
@@ -42,6 +43,8 @@ public class NamedHttpMessage extends SimpleHttpMessage {
 	
 	public HttpMethod doParameter(PostMethod method) {
 		method.addParameter(this.namedParameter , this.getText());
+		for (Iterator it = parameters.values().iterator(); it.hasNext();)
+			method.addParameter((NameValuePair) it.next());
 		return method;
 	}
 

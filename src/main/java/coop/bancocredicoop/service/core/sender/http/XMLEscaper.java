@@ -20,6 +20,7 @@ public class XMLEscaper {
 		entities.put("\u00e1", "&aacute;");
 		entities.put("\u00e9", "&eacute;");
 		entities.put("\u00ed", "&iacute;");
+		entities.put("\u00f3", "&oacute;");
 		entities.put("\u00fa", "&uacute;");
 		entities.put("\u00f1", "&ntilde;");
 		entities.put("\u00c1", "&Aacute;");

@@ -62,6 +62,8 @@ public class HttpChannelsTest {
 	@Test
 	public void plainMessagesGoInTheQueryString() throws Exception {
 		assertEquals("/svc?message=hola mundo", readByBackEnd(send(http("/svc"), MessageImpl.newInstance("hola mundo"))));
+		send(http("/svc"), MessageImpl.newInstance("1+1=2&3"));
+		assertEquals("message=1%2B1%3D2%263", backEnd.getLastRawQuery());
 		Message query = MessageImpl.newInstance("a=1");
 		query.setQueryMessage(true);
 		query.setParseable(false);
@@ -106,6 +108,7 @@ public class HttpChannelsTest {
 	public void xmlEscaperAndEscapingHookEscapeReplies() throws Exception {
 		HttpChannel channel = http("/svc");
 		channel.setXmlEscaper(XMLEscaper.getInstance());
+		assertEquals("&aacute;&oacute;&Oacute;", XMLEscaper.getInstance().escapeXStream("\u00e1\u00f3\u00d3"));
 		assertEquals("/svc?message=ma\u00f1ana", readByBackEnd(send(channel, MessageImpl.newInstance("ma\u00f1ana"))));
 		try (CoreHost host = new CoreHost(0, false)) {
 			HostChannel hostChannel = new HostChannel("127.0.0.1", host.getPort(), 5);
