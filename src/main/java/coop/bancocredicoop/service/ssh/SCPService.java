@@ -135,7 +135,9 @@ public class SCPService implements SSHService {
 				}
 				//** Transfer one or more files **
 				scp.put(child,to,false);
-			} 
+			} else {
+				throw new SshException("No se pudo autenticar a " + user + "@" + host);
+			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -172,7 +174,9 @@ public class SCPService implements SSHService {
 				SftpClient sftp = ssh.openSftpClient();
 				
 				lista = sftp.ls(remoteDir);
-			} 
+			} else {
+				throw new SshException("No se pudo autenticar a " + user + "@" + host);
+			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -108,10 +108,20 @@ public class SCPServiceTest {
 	}
 
 	@Test
-	public void aRefusedPasswordDoesNothing() throws Exception {
+	public void aRefusedPasswordIsAServiceError() throws Exception {
 		Path local = Files.write(folder.resolve("otro.txt"), "x".getBytes());
-		service("otra").cp(local.toString(), folder.resolve("nunca.txt").toString());
+		try {
+			service("otra").cp(local.toString(), folder.resolve("nunca.txt").toString());
+			fail();
+		} catch (ServiceException e) {
+			assertEquals("Se produjo un error copiando el archivo", e.getMessage());
+		}
 		assertFalse(new File(folder.toFile(), "nunca.txt").exists());
-		assertTrue(service("otra").ls(folder.toString()).isEmpty());
+		try {
+			service("otra").ls(folder.toString());
+			fail();
+		} catch (ServiceException e) {
+			assertEquals("Se produjo un error listando el directorio/archivo", e.getMessage());
+		}
 	}
 }
