@@ -68,7 +68,7 @@ public class PropertiesService {
 				channel.setHookServiceStrategy((HttpChannelHookStrategy)Class.forName(splits[4]).newInstance());
 			} catch (Exception e) {
 				// Se puede suceder que no exista el hook
-				logger.debug("No se ha podido settear el hook ["+splits[4]+"], usando el default....",e);
+				logger.debug("No se ha podido settear el hook ["+(splits.length > 4 ? splits[4] : "")+"], usando el default....",e);
 			}
 			if (splits.length==6) {
 				channel.setParamName(splits[5]);
@@ -98,6 +98,9 @@ public class PropertiesService {
 			} catch (IllegalAccessException e) {
 				throw ExceptionFactory.createProgramException("Error en la configuracion del properties",e);
 			} catch (ClassNotFoundException e) {
+				throw ExceptionFactory.createProgramException("Error en la configuracion del properties",e);
+			} catch (ArrayIndexOutOfBoundsException e) {
+				// the receiverTransformer is missing
 				throw ExceptionFactory.createProgramException("Error en la configuracion del properties",e);
 			}
 			

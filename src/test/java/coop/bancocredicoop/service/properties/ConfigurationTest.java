@@ -35,7 +35,7 @@ public class ConfigurationTest {
 	}
 
 	@Test
-	public void entriesWithFewerThanFourFieldsAreRefused() throws Exception {
+	public void entriesMissingFieldsAreRefusedButTheHookIsOptional() throws Exception {
 		PropertiesService service = new PropertiesService();
 		Field fileName = PropertiesService.class.getDeclaredField("fileName");
 		fileName.setAccessible(true);
@@ -46,6 +46,13 @@ public class ConfigurationTest {
 		} catch (ProgramException e) {
 			assertEquals("Error en la configuracion del properties.", e.getMessage());
 		}
+		try {
+			service.getMessageSender("noReceiver");
+			fail();
+		} catch (ProgramException e) {
+			assertEquals("Error en la configuracion del properties", e.getMessage());
+		}
+		assertEquals(1, service.getMessageSender("noHook").getChannels().size());
 	}
 
 	@Test
