@@ -79,12 +79,15 @@ public class MQChannel extends JMSChannel {
 			message2send.messageId = MQC.MQMI_NONE;
 			message2send.correlationId = MQC.MQMI_NONE;
 			message2send.replyToQueueName = getReplyQueue();
-			message2send.writeString(message.getText());
-		
-			MQPutMessageOptions pmo = new MQPutMessageOptions();
-			inputQueue.put(message2send, pmo);
-			this.messageSended = message2send;
-			inputQueue.close();
+			try {
+				message2send.writeString(message.getText());
+			
+				MQPutMessageOptions pmo = new MQPutMessageOptions();
+				inputQueue.put(message2send, pmo);
+				this.messageSended = message2send;
+			} finally {
+				inputQueue.close();
+			}
 			logger.debug("Sended ["+message.getText()+"]"+"("+this.queueManager+")");
 		} catch (MQException e) {
 			throw new ConnectionServiceException("ERROR-00203 "+e.getMessage(),"ERRCONN");
@@ -107,8 +110,11 @@ public class MQChannel extends JMSChannel {
 			MQGetMessageOptions gmo = new MQGetMessageOptions();
 			gmo.options = MQC.MQGMO_WAIT + MQC.MQGMO_CONVERT	+ MQC.MQGMO_FAIL_IF_QUIESCING;
 			gmo.waitInterval = getTransmitionTimeout();
-			replyQueue.get(retrievedMessage, gmo);
-			replyQueue.close();
+			try {
+				replyQueue.get(retrievedMessage, gmo);
+			} finally {
+				replyQueue.close();
+			}
 
 			int msglen = retrievedMessage.getMessageLength();
 			msgText = retrievedMessage.readString(msglen);

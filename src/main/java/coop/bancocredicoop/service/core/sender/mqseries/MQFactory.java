@@ -22,7 +22,7 @@ public class MQFactory {
      * @return MQQueueManager
      * @throws MQException excepcion
      */
-	public static MQQueueManager createConnection(MQChannel channel) throws MQException{
+	public static synchronized MQQueueManager createConnection(MQChannel channel) throws MQException{
 		MQException.log = null;
 		MQEnvironment.hostname = channel.getHost();
 		MQEnvironment.port = channel.getPort();

@@ -82,12 +82,10 @@ public class MessageSender {
 	 * @throws ServiceException
 	 */
 	public Response send(AnnotatedRequest message,Class<? extends Response> responseClass) throws ServiceException {
-		// The message is sent before the parser type is checked, so ERROR-72898 is raised after
-		// delivery. The reply data must be a String holding XML.
-		MessageBase result = send(message);
-		
-		
+		// The parser type is checked before the message is sent. The reply data must be a String
+		// holding XML.
 		if (ESBRestParser.class.isInstance(message.getParser())) {
+			MessageBase result = send(message);
 			ResponseTO respuesta = ((ESBRestParser) message.getParser()).getXStreamSerializer().deserializeResponse(((String) result.getData()));
 			return (Response) respuesta.dataFromXML();
 		} else {

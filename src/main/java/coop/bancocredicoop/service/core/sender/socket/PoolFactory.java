@@ -29,12 +29,12 @@ public class PoolFactory extends GenericObjectPoolFactory {
 		return instance;
 	}
 
-	public ObjectPool createSocketPool(ChannelImpl channel, String clazz) {
+	public synchronized ObjectPool createSocketPool(ChannelImpl channel, String clazz) {
 		this._factory = new SocketFactory(channel, clazz);
 		return createPool();
 	}
 
-	public ObjectPool createMQPool(ChannelImpl channel, String clazz) {
+	public synchronized ObjectPool createMQPool(ChannelImpl channel, String clazz) {
 		this._factory = new MQPoolFactory(channel, clazz);
 		return createPool();
 	}

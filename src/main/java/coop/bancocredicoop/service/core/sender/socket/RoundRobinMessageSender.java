@@ -65,7 +65,7 @@ public class RoundRobinMessageSender extends MessageSender {
 			}
 		}
 		// Incremented only after all retries fail.
-		noEjecutados++;
+		synchronized (this) { noEjecutados++; }
 		ServiceException se = ExceptionFactory.createServiceException("No hay ningun canal disponible para enviar el mensaje");
 		se.setInteractionStage(1);
 		throw se;
@@ -84,7 +84,7 @@ public class RoundRobinMessageSender extends MessageSender {
 		
 		System.out.println("[Thread " + Thread.currentThread().getName() + "] - Paso por receive()");
 		// Counts only replies read through receive(channel); replies read with a parser skip this.
-		ejecutados++;		
+		synchronized (this) { ejecutados++; }
 		return message;
 	}
 
