@@ -239,8 +239,8 @@ public class HttpChannel extends ChannelImpl {
 
 	/**
 	 * Cierra y libera la conexion ({@link HttpMethod#releaseConnection()}).
-	 * Si el {@link #idleTimeout} es distinto de <b>0</b> se cierran las 
-	 * idleConnections con ese tiempo; si es <b>0</b>, todas.
+	 * Se cierran las idleConnections ociosas desde hace {@link #idleTimeout}
+	 * ms; con <b>0</b>, todas.
 	 * @see org.apache.commons.httpclient.HttpClient#getHttpConnectionManager()
 	 * @see org.apache.commons.httpclient.HttpConnectionManager#closeIdleConnections(long)
 	 */
@@ -248,10 +248,7 @@ public class HttpChannel extends ChannelImpl {
 		logger.info("Closing and releasing connections");
 		if(get != null) {
 			get.releaseConnection();
-			if(idleTimeout != 0)
-				sc.getHttpConnectionManager().closeIdleConnections(idleTimeout);			
-			else
-				sc.getHttpConnectionManager().closeIdleConnections(0);
+			sc.getHttpConnectionManager().closeIdleConnections(idleTimeout);			
 			get= null;
 			sc = null ;
 			
