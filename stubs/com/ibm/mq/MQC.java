@@ -8,7 +8,9 @@ package com.ibm.mq;
 public interface MQC {
 	byte[] MQMI_NONE = new byte[24];
 	byte[] MQCI_NONE = new byte[24];
+	int MQOO_INPUT_AS_Q_DEF = 1;
 	int MQOO_OUTPUT = 16;
+	int MQOO_INQUIRE = 32;
 	int MQOO_FAIL_IF_QUIESCING = 8192;
 	int MQGMO_WAIT = 1;
 	int MQGMO_FAIL_IF_QUIESCING = 8192;

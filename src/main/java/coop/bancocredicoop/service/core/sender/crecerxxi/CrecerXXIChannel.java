@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.log4j.Logger;
@@ -43,7 +44,7 @@ public class CrecerXXIChannel extends HttpChannel {
 		try {
 
 			int code = this.getHttpMethod().getStatusCode();
-			if ( code == 200 ) {
+			if ( code == HttpStatus.SC_OK ) {
 
 				BufferedReader br = new BufferedReader( new InputStreamReader(
 						this.getHttpMethod().getResponseBodyAsStream() ) );

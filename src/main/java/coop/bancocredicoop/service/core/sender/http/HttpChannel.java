@@ -17,6 +17,7 @@ import org.apache.commons.httpclient.ConnectTimeoutException;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -194,7 +195,7 @@ public class HttpChannel extends ChannelImpl {
 	public Message receive() throws ServiceException {
 		String output=null;		
 		try {
-			if(get.getStatusCode()==200 ) {
+			if(get.getStatusCode()==HttpStatus.SC_OK ) {
 				byte[] bytes=get.getResponseBody();
 				if(isResponseUnserializable()) {
 					output = new String(bytes,"ISO-8859-1");
@@ -207,7 +208,7 @@ public class HttpChannel extends ChannelImpl {
 					return SimpleHttpMessage.newInstance(bytes);
 				}
 			} else {
-				if ((get.getStatusCode() >= 500) && (get.getStatusCode()<=507)){
+				if ((get.getStatusCode() >= HttpStatus.SC_INTERNAL_SERVER_ERROR) && (get.getStatusCode()<=HttpStatus.SC_INSUFFICIENT_STORAGE)){
 					ServiceException se = ExceptionFactory.createServiceException("Error interno del servidor. Por favor intente mas tarde");
 					se.setInteractionStage(10);
 					throw se;

@@ -99,7 +99,7 @@ public class MQChannel extends JMSChannel {
 	@Override
     public Message receive() throws ServiceException{
 		// entrada segun definicion de la cola, consulta y fallo si el manager se detiene
-		int openOptions = 8225;
+		int openOptions = MQC.MQOO_INPUT_AS_Q_DEF + MQC.MQOO_INQUIRE + MQC.MQOO_FAIL_IF_QUIESCING;
 		String msgText = null;
 		try {
 			// Abrir el Queue donde van las respuestas 

@@ -29,7 +29,7 @@ public class MQPoolFactory implements PoolableObjectFactory {
 		MQChannel channel = new MQChannel(this.channel.getSendQueue(),
 				this.channel.getReplyQueue(), this.channel.getName(),
 				this.channel.getQueueManagerName(), this.channel.getHost(),
-				this.channel.getPort(), this.channel.getTimeout() / 1000,
+				this.channel.getPort(), this.channel.getTimeout() / ChannelImpl.TIMEOUT_MULTIPLICATOR,
 				this.channel.getSinchronizedType());
 
 		return channel;

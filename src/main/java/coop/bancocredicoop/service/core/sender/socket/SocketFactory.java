@@ -25,8 +25,8 @@ public class SocketFactory implements PoolableObjectFactory {
 		channel.setPort(this.channel.getPort());
 		channel.setSinchronizedType(this.channel.getSinchronizedType());	
 		// Both timeouts are divided by 1000 for the new channel, e.g. 30000 becomes 30.
-		channel.setTimeout(this.channel.getTimeout()/1000);
-		channel.setTransmitionTimeout(this.channel.getTransmitionTimeout()/1000);
+		channel.setTimeout(this.channel.getTimeout()/ChannelImpl.TIMEOUT_MULTIPLICATOR);
+		channel.setTransmitionTimeout(this.channel.getTransmitionTimeout()/ChannelImpl.TIMEOUT_MULTIPLICATOR);
 		// All pooled channels receive the template's transformer objects.
 		channel.setReceiverTransformer(this.channel.getReceiverTransformer());
 		channel.setSenderTransformer(this.channel.getSenderTransformer());
