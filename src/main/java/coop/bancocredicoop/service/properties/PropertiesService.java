@@ -88,8 +88,7 @@ public class PropertiesService {
 			host = urlBase[0];
 			port = Integer.parseInt(urlBase[1]);
 			timeout = Integer.parseInt(splits[2]);
-			Channel channel = null;
-			channel = new HostChannel(host, port, timeout);
+			Channel channel = new HostChannel(host, port, timeout);
 			try {
 				senderTransformer = (MessageTransformer)Class.forName(splits[3]).newInstance();
 				receiverTransformer = (MessageTransformer)Class.forName(splits[4]).newInstance();

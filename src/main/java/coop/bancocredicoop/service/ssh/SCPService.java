@@ -98,8 +98,7 @@ public class SCPService implements SSHService {
 		pwd.setPassword(pass);
 
 		logger.debug("Password connect: Autenticando...");
-		int result = ssh.authenticate(pwd);
-		return result;
+		return ssh.authenticate(pwd);
 	}
 	
 	public void cp(String from, String to) throws ServiceException{
@@ -127,8 +126,7 @@ public class SCPService implements SSHService {
 				}else {
 					logger.debug("No existe el directorio "+parent);	
 				}
-				File f =new File(from);
-				if ((f).exists()){
+				if (new File(from).exists()){
 					logger.debug("Abriendo el archivo "+this.from);
 				}else{
 					logger.debug("No existe el archivo "+this.from);	

@@ -85,8 +85,7 @@ public class Packet {
 		}
 
 		if(!Arrays.equals(magic, MAGIC)) {
-			ServiceException pe = ExceptionFactory.createServiceException("Error en respuesta: Bad magic");
-			throw pe;
+			throw ExceptionFactory.createServiceException("Error en respuesta: Bad magic");
 		}
 
 		logger.debug("LONGITUD PAQ. ="+input.length);

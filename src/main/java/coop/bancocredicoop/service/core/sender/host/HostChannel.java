@@ -75,9 +75,7 @@ public class HostChannel extends ChannelImpl {
 	}
 
 	protected InetSocketAddress createAddress() {
-		InetSocketAddress inetSocketAddress = new InetSocketAddress(getHost(),
-				getPort());
-		return inetSocketAddress;
+		return new InetSocketAddress(getHost(), getPort());
 	}
 
 	public void send(Message message) throws ServiceException {

@@ -199,8 +199,7 @@ public class HttpChannel extends ChannelImpl {
 				byte[] bytes=get.getResponseBody();
 				if(isResponseUnserializable()) {
 					output = new String(bytes,"ISO-8859-1");
-					XStreamSerializer ss=XStreamSerializer.getInstance(); 
-					ResponseTO r=(ResponseTO)ss.deserialize(escapeXStream(output));
+					ResponseTO r=XStreamSerializer.getInstance().deserializeResponse(escapeXStream(output));
 					logger.debug("Readed ["+ output+"]("+ this.toString( ) +")");
 					getHookServiceStrategy().doPostReceive(r);
 					return MessageImpl.newInstance(output);
@@ -213,8 +212,7 @@ public class HttpChannel extends ChannelImpl {
 					se.setInteractionStage(10);
 					throw se;
 				} else {
-				ConnectionServiceException ex= new ConnectionServiceException("Se ha obtenido una respuesta HTML con codigo de error["+get.getStatusCode()+"]. Respuesta obtenida: [" + (output == null ?get.getStatusText():output) + "]");				
-				throw ex;
+				throw new ConnectionServiceException("Se ha obtenido una respuesta HTML con codigo de error["+get.getStatusCode()+"]. Respuesta obtenida: [" + (output == null ?get.getStatusText():output) + "]");
 				}
 			}					
 		} catch (SocketTimeoutException te) {				 

@@ -222,8 +222,6 @@ public class JMSChannel extends ChannelImpl {
 	}
 
 	private String createCorrelationID() {
-		Random random = new Random();
-		long randomLong = random.nextLong();
-		return Long.toHexString(randomLong);
+		return Long.toHexString(new Random().nextLong());
 	}
 }

@@ -26,13 +26,11 @@ public class MQPoolFactory implements PoolableObjectFactory {
 	public synchronized Object makeObject() throws Exception {
 		// Each object copies the send and reply queues, name, queue manager, host, port, timeout
 		// (given in seconds, as SocketFactory does) and synchronized type.
-		MQChannel channel = new MQChannel(this.channel.getSendQueue(),
+		return new MQChannel(this.channel.getSendQueue(),
 				this.channel.getReplyQueue(), this.channel.getName(),
 				this.channel.getQueueManagerName(), this.channel.getHost(),
 				this.channel.getPort(), this.channel.getTimeout() / ChannelImpl.TIMEOUT_MULTIPLICATOR,
 				this.channel.getSinchronizedType());
-
-		return channel;
 	}
 
 	/**

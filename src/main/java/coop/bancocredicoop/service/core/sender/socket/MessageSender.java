@@ -214,19 +214,17 @@ public class MessageSender {
 			long startReceive = System.currentTimeMillis();
 	 		logDebug("Begin Receive Message["+startReceive+"] MS");		
 
-			MessageBase receivedMessage = null;
-			Object o;
-			// With a parser, the reply bypasses the receiver transformer and doAfterReceive. The
-			// result must be a MessageBase or the casts below fail.
+			MessageBase receivedMessage;
+			// With a parser, the reply bypasses the receiver transformer and doAfterReceive.
 			if (message.getParser()!=null)
-			    o = channel.receive(message.getParser());
+			    receivedMessage = channel.receive(message.getParser());
 			else
-			 o = receive(channel);
+			 receivedMessage = receive(channel);
 			long endReceive = System.currentTimeMillis();
 	 		logDebug("End Receive Message["+endReceive+"] MS");
-			logMessage("Total Time ",endReceive-startReceive," Message Received "+(((MessageBase)o).getText()!=null?((MessageBase)o).getText():((MessageBase)o).getData()));
+			logMessage("Total Time ",endReceive-startReceive," Message Received "+(receivedMessage.getText()!=null?receivedMessage.getText():receivedMessage.getData()));
 			logMessage("Total Message Time ",endReceive-startOpen," ");
-			return (MessageBase)o;
+			return receivedMessage;
 		}else {
 			// Non-synchronized channels return an empty message without waiting.
 			return MessageImpl.newInstance("");

@@ -78,9 +78,7 @@ public class RoundRobinMessageSender extends MessageSender {
 		
 	protected  Message receive(Channel channel) throws ServiceException{
 		System.out.println("[Thread " + Thread.currentThread().getName() + "] - Entro por receive()");
-		Message message = null;
-		
-		message = super.receive(channel);
+		Message message = super.receive(channel);
 		
 		System.out.println("[Thread " + Thread.currentThread().getName() + "] - Paso por receive()");
 		// Counts only replies read through receive(channel); replies read with a parser skip this.
