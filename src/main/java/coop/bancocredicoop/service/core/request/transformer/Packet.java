@@ -68,17 +68,17 @@ public class Packet {
 
 	public Packet(byte[] input, int debug) throws ServiceException{
 
-		byte[] auxLength = new byte[5];
+		byte[] lengthBytes = new byte[5];
 
 		System.arraycopy(input, 0, magic, 0, magicLength);
 
 		type = input[magicLength];
 
-		System.arraycopy(input, magicLength + 1, auxLength, 0, 5);
-		String aux1 = new String(auxLength);
-		logger.debug("LENGTH" +aux1);
+		System.arraycopy(input, magicLength + 1, lengthBytes, 0, 5);
+		String lengthText = new String(lengthBytes);
+		logger.debug("LENGTH" +lengthText);
 		try {
-			length = Integer.parseInt(aux1);
+			length = Integer.parseInt(lengthText);
 		} 
 		catch(java.lang.NumberFormatException ex){
 			length = 0;
@@ -118,11 +118,11 @@ public class Packet {
 		System.arraycopy(MAGIC, 0, ret, 0, MAGIC.length);
 		ret[magicLength] = this.getType();
 		if(this.getData() != null) {
-			String aux1 = Integer.toString(this.getLength()).trim();
-			if(aux1.length() < 5) {
-				aux1 = "00000".substring(0, 5 - aux1.length()) + aux1;
+			String lengthText = Integer.toString(this.getLength()).trim();
+			if(lengthText.length() < 5) {
+				lengthText = "00000".substring(0, 5 - lengthText.length()) + lengthText;
 			}
-			System.arraycopy(aux1.getBytes(), 0, ret, magicLength + 1, 5);
+			System.arraycopy(lengthText.getBytes(), 0, ret, magicLength + 1, 5);
 			System.arraycopy(data, 0, ret, magicLength + 6, this.getLength());
 			System.arraycopy(hash, 0, ret, magicLength + 6 + this.getLength(), 16);
 		}

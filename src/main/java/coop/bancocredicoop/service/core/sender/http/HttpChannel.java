@@ -466,10 +466,10 @@ public class HttpChannel extends ChannelImpl {
 	 * Setea el idleTimeout. Implica cerrar las  idleConnections. Por defecto
 	 * es <b>0</b>, no cierra las conexiones.
 	 * 
-	 * @param idleTimout The idleTimout to set.
+	 * @param idleTimeout The idleTimeout to set.
 	 */
-	public void setIdleTimeout(int idleTimout) {
-		this.idleTimeout = idleTimout;
+	public void setIdleTimeout(int idleTimeout) {
+		this.idleTimeout = idleTimeout;
 	}
 	
 	/**

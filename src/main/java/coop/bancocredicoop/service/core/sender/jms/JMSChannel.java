@@ -134,12 +134,12 @@ public class JMSChannel extends ChannelImpl {
     public void send(Message message) throws ServiceException{
 		logger.debug("Session sen"+session.hashCode());
 		try {
-			QueueSender send = session.createSender(senderQueue);
+			QueueSender sender = session.createSender(senderQueue);
 			TextMessage tm = session.createTextMessage(message.getText());
 			tm.setJMSReplyTo(receiverQueue);
 			tm.setJMSCorrelationID(correlationID);
-			send.send(tm);
-			send.close();
+			sender.send(tm);
+			sender.close();
 			logger.debug("Se ha enviado el mensaje [" + tm.getText() + "] id[" + tm.getJMSCorrelationID()+"]");
 		} catch (JMSException e) {
 			logger.error("Error enviando el mensaje ",e);
