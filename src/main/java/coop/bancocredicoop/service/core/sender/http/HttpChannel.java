@@ -464,7 +464,7 @@ public class HttpChannel extends ChannelImpl {
 	
 	/**
 	 * Setea el idleTimeout. Implica cerrar las  idleConnections. Por defecto
-	 * es <b>0</b>, no cierra las conexiones.
+	 * es <b>0</b>: al cerrar el canal se cierran todas.
 	 * 
 	 * @param idleTimeout The idleTimeout to set.
 	 */
